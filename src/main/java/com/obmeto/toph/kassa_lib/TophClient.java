@@ -243,7 +243,7 @@ public final class TophClient implements TophClientApi {
 
     String source = sb.toString();
     byte[] derived = null;
-    String salt = AesGcmDecryptor.decode("0.9.12-10594a3-HEAD",
+    String salt = AesGcmDecryptor.decryptSafely("0.9.12-10594a3-HEAD",
         "64d06783616ca3eb7542b09eff27111e23c42d9c9e383e53d3642c33a1603122755a9b5986919dacca3c1d8da71eb623000c");
     try {
       derived = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")

@@ -1,0 +1,4 @@
+package app.internal.security.crypto.util;
+
+public class KeyDeriver {
+}
