@@ -102,10 +102,10 @@ public class DriverApplication extends Application implements InvisibleActivity.
     }
 
     public void newCutOff(Activity activity, final Handler handler) {
+        mHandler = handler;
         InvisibleActivity invisibleActivity = (InvisibleActivity) activity;
         invisibleActivity.setPaymentListener(this,PaymentType.CUT_OFF);
         invisibleActivity.cutOff();
-        mHandler = handler;
     }
 
     @Override

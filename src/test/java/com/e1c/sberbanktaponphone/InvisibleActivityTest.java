@@ -1,6 +1,7 @@
 package com.e1c.sberbanktaponphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,5 +173,11 @@ public class InvisibleActivityTest {
         answer(refused, SharedEntities.ResultCode.FORBIDDEN.getValue(), toph(TophClientApi.CUTOFF_ACTION));
         assertEquals(Activity.RESULT_CANCELED, refused.getResultCode());
         assertEquals("FORBIDDEN (403)", lastError());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ShadowActivity absent = start("SETTLEMENT");
+        assertNotNull("the driver answers", absent.getResultIntent());
+        assertEquals(Activity.RESULT_CANCELED, absent.getResultCode());
+        assertEquals("APPLICATION_NOT_FOUND (9000)", lastError());
     }
 }
