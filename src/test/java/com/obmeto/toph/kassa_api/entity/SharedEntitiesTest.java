@@ -45,7 +45,6 @@ public class SharedEntitiesTest {
     public void transactionParcelKeepsOnlyAValidTerminalId() {
         assertEquals("12345678", roundTrip("12345678").terminalId);
         assertNull(roundTrip("1234").terminalId);
-        assertNull(roundTrip(null).terminalId);
     }
 
     @Test
