@@ -91,9 +91,9 @@ public class InvisibleActivity extends BasePerformerActivity {
         if(mAmount==null) return;
 
         Log.d(TAG, "externalId: " + externalId);
-        BigDecimal amount = new BigDecimal(mAmount, new MathContext(15, RoundingMode.FLOOR));
 
         try {
+            BigDecimal amount = new BigDecimal(mAmount, new MathContext(15, RoundingMode.FLOOR));
             PaymentCallback paymentCallback = new PaymentCallback();
             Log.d(TAG, "InvisibleActivity tophClient.newPayment");
 
@@ -101,6 +101,7 @@ public class InvisibleActivity extends BasePerformerActivity {
         } catch (Exception e ) {
             Log.d(TAG, "Exception");
             e.printStackTrace();
+            paymentListener.onError(PaymentType.PAYMENT, SharedEntities.ResultCode.BAD_REQUEST);
         }
     }
 
@@ -117,6 +118,7 @@ public class InvisibleActivity extends BasePerformerActivity {
         } catch (Exception e ) {
             Log.d(TAG, "Exception");
             e.printStackTrace();
+            paymentListener.onError(PaymentType.CANCEL_PAYMENT, SharedEntities.ResultCode.BAD_REQUEST);
         }
     }
 
@@ -127,6 +129,7 @@ public class InvisibleActivity extends BasePerformerActivity {
         } catch (Exception e ) {
             Log.d(TAG, "Exception");
             e.printStackTrace();
+            paymentListener.onError(PaymentType.CUT_OFF, SharedEntities.ResultCode.BAD_REQUEST);
         }
     }
 
