@@ -45,6 +45,7 @@ final class TophStandIn {
                 transaction.currencyCode = SharedEntities.ISO_RUB;
                 transaction.externalId = request.getStringExtra(TophClientApi.EXT_ID_KEY);
                 transaction.uuid = UUID.randomUUID().toString();
+                transaction.authCode = String.format("%06d", new Random().nextInt(1_000_000));
                 transaction.terminalId = String.format("%08d", new Random().nextInt(100_000_000));
                 data.putExtra(TophClientApi.TRANSACTION_KEY, transaction);
                 return new ActivityResult(ResultCode.POS_PROCESS_OK.getValue(), data);

@@ -74,6 +74,8 @@ public class DriverApplication extends Application implements InvisibleActivity.
         if (mExtras.containsKey("Amount"))
             amount = String.valueOf(mExtras.getDouble("Amount", 0));
 
+        ReceiptNumber = "";
+
         InvisibleActivity invisibleActivity = (InvisibleActivity) activity;
         invisibleActivity.setPaymentListener(this,PaymentType.PAYMENT);
         invisibleActivity.payment(amount,externalId);
@@ -103,6 +105,7 @@ public class DriverApplication extends Application implements InvisibleActivity.
 
     public void newCutOff(Activity activity, final Handler handler) {
         mHandler = handler;
+        ReceiptNumber = "";
         InvisibleActivity invisibleActivity = (InvisibleActivity) activity;
         invisibleActivity.setPaymentListener(this,PaymentType.CUT_OFF);
         invisibleActivity.cutOff();
@@ -131,7 +134,7 @@ public class DriverApplication extends Application implements InvisibleActivity.
             resIntent.putExtra("Slip", strSlip);
             resIntent.putExtra("CardNumber", CARD_NUMBER);
             resIntent.putExtra("RRNCode", transaction.uuid);
-            resIntent.putExtra("AuthorizationCode", externalTransactionId);
+            resIntent.putExtra("AuthorizationCode", transaction.authCode);
             resIntent.putExtra("ReceiptNumber", ReceiptNumber);
 
              if (statusStr.equalsIgnoreCase("DECLINED")){

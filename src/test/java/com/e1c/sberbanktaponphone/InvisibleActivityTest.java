@@ -63,6 +63,7 @@ public class InvisibleActivityTest {
         transaction.amount = request.getLongExtra(TophClientApi.AMOUNT_KEY, 0);
         transaction.externalId = request.getStringExtra(TophClientApi.EXT_ID_KEY);
         transaction.uuid = "trx-uuid";
+        transaction.authCode = "123456";
         transaction.terminalId = "12345678";
         return toph(TophClientApi.PAYMENT_ACTION).putExtra(TophClientApi.TRANSACTION_KEY, transaction);
     }
@@ -113,7 +114,7 @@ public class InvisibleActivityTest {
         assertEquals(Activity.RESULT_OK, driver.getResultCode());
         Intent result = driver.getResultIntent();
         assertEquals("trx-uuid", result.getStringExtra("RRNCode"));
-        assertEquals(request.getStringExtra(TophClientApi.EXT_ID_KEY), result.getStringExtra("AuthorizationCode"));
+        assertEquals("123456", result.getStringExtra("AuthorizationCode"));
         assertTrue(result.getStringExtra("Slip").contains("status: APPROVED"));
         assertEquals("0000 0000 0000 0000", result.getStringExtra("CardNumber"));
         assertTrue(result.hasExtra("ReceiptNumber"));
@@ -137,6 +138,11 @@ public class InvisibleActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertEquals(Activity.RESULT_CANCELED, start("PAYMENT", payment()).getResultCode());
         assertEquals("APPLICATION_NOT_FOUND (9000)", lastError());
+
+        Bundle noAmount = new Bundle();
+        noAmount.putString("DeviceID", "7");
+        assertEquals(Activity.RESULT_CANCELED, start("PAYMENT", noAmount).getResultCode());
+        assertEquals("BAD_REQUEST (400)", lastError());
     }
 
     @Test
@@ -159,6 +165,12 @@ public class InvisibleActivityTest {
         answer(refused, SharedEntities.ResultCode.CONFLICT.getValue(), toph(TophClientApi.VOID_ACTION));
         assertEquals(Activity.RESULT_CANCELED, refused.getResultCode());
         assertEquals("CONFLICT (409)", lastError());
+
+        extras.remove("Amount");
+        ShadowActivity noAmount = start("RETURN_PAYMENT", extras);
+        assertNotNull("the driver answers", noAmount.getResultIntent());
+        assertEquals(Activity.RESULT_CANCELED, noAmount.getResultCode());
+        assertEquals("BAD_REQUEST (400)", lastError());
     }
 
     @Test
