@@ -58,7 +58,7 @@ public class AesGcmDecryptor {
         try {
             return decrypt(password, hexString);
         } catch (Exception e) {
-            Log.e("a.a.a.a.a.a", "decryptAsString error", e);
+            Log.e("AesGcmDecryptor", "decryptAsString error", e);
             return "";
         }
     }

@@ -32,7 +32,7 @@ public class VisibleActivity extends BasePerformerActivity {
 
         setContentView(R.layout.activity_visible);
 
-        TextView dataField = (TextView) findViewById(R.id.dataField);
+        TextView dataField = findViewById(R.id.dataField);
 
         // Set a listener on the view.
         dataField.setOnEditorActionListener(new TextView.OnEditorActionListener() {

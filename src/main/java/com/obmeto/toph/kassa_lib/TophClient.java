@@ -62,17 +62,16 @@ public final class TophClient implements TophClientApi {
     if (currencyCode != SharedEntities.ISO_RUB) {
       throw new UnsupportedOperationException(activity.getString(R.string.unsupported_currency));
     }
-    Intent intent;
     this.transactionCallback = transactionCallback;
     long kopecks = amount
             .multiply(BigDecimal.valueOf(100)).longValue();
 
-    intent = createIntent();
-    ((Intent)intent).setAction(PAYMENT_ACTION);
-    ((Intent)intent).putExtra(AMOUNT_KEY, kopecks);
-    ((Intent)intent).putExtra(CTRL_KEY, computeCtrl(kopecks, extId));
+    Intent intent = createIntent();
+    intent.setAction(PAYMENT_ACTION);
+    intent.putExtra(AMOUNT_KEY, kopecks);
+    intent.putExtra(CTRL_KEY, computeCtrl(kopecks, extId));
     if(extId != null) {
-      ((Intent)intent).putExtra(EXT_ID_KEY, extId);
+      intent.putExtra(EXT_ID_KEY, extId);
     }
     try {
       activity.startActivityForResult(intent, REQUEST_CODE_PAYMENT);
@@ -86,14 +85,12 @@ public final class TophClient implements TophClientApi {
    */
   @Override
   public void cancelPayment(String externalId, TophCallback<SharedEntities.ResultCode> cancelCallback) {
-    Intent intent;
-
     this.cancelCallback = cancelCallback;
 
-    intent = createIntent();
-    ((Intent)intent).setAction(VOID_ACTION);
-    ((Intent)intent).putExtra(EXT_ID_KEY, externalId);
-    ((Intent)intent).putExtra(CTRL_KEY, computeCtrl(externalId));
+    Intent intent = createIntent();
+    intent.setAction(VOID_ACTION);
+    intent.putExtra(EXT_ID_KEY, externalId);
+    intent.putExtra(CTRL_KEY, computeCtrl(externalId));
 
     try {
       activity.startActivityForResult(intent, REQUEST_CODE_VOID);
@@ -107,19 +104,17 @@ public final class TophClient implements TophClientApi {
    */
   @Override
   public void cancelPayment(BigDecimal amount, String externalId, TophCallback<SharedEntities.ResultCode> cancelCallback) {
-    Intent intent;
-
     this.cancelCallback = cancelCallback;
 
     long kopecks = amount
         .multiply(BigDecimal.valueOf(100)).longValue();
 
-    intent = createIntent();
-    ((Intent)intent).setAction(VOID_ACTION);
-    ((Intent)intent).putExtra(AMOUNT_KEY, kopecks);
-    ((Intent)intent).putExtra(REF_KEY, externalId);
+    Intent intent = createIntent();
+    intent.setAction(VOID_ACTION);
+    intent.putExtra(AMOUNT_KEY, kopecks);
+    intent.putExtra(REF_KEY, externalId);
 
-    ((Intent)intent).putExtra(CTRL_KEY, computeCtrl(kopecks, externalId));
+    intent.putExtra(CTRL_KEY, computeCtrl(kopecks, externalId));
 
     try {
       activity.startActivityForResult(intent, REQUEST_CODE_VOID);
@@ -131,17 +126,14 @@ public final class TophClient implements TophClientApi {
 
   @Override
   public void cutOff(TophCallback<SharedEntities.ResultCode> cutOffCallback) {
-    String cut;
-    Intent intent;
-
     this.cutOffCallback = cutOffCallback;
 
-    cut = Integer.toString(random.nextInt());
+    String cut = Integer.toString(random.nextInt());
 
-    intent = createIntent();
-    ((Intent)intent).setAction(CUTOFF_ACTION);
-    ((Intent)intent).putExtra(CUT_KEY, cut);
-    ((Intent)intent).putExtra(CTRL_KEY, computeCtrl(cut));
+    Intent intent = createIntent();
+    intent.setAction(CUTOFF_ACTION);
+    intent.putExtra(CUT_KEY, cut);
+    intent.putExtra(CTRL_KEY, computeCtrl(cut));
 
     try {
       activity.startActivityForResult(intent, REQUEST_CODE_CUTOFF);
@@ -250,7 +242,7 @@ public final class TophClient implements TophClientApi {
           .generateSecret(new PBEKeySpec(source.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), 1000, 256))
           .getEncoded();
     } catch (Exception e) {
-      Log.e("a.a.a.a.a.b", e.getLocalizedMessage());
+      Log.e(TAG, e.getLocalizedMessage());
     }
 
     return Base64.encodeToString(derived, Base64.NO_WRAP);
