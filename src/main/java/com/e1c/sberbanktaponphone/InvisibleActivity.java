@@ -97,7 +97,7 @@ public class InvisibleActivity extends BasePerformerActivity {
             PaymentCallback paymentCallback = new PaymentCallback();
             Log.d(TAG, "InvisibleActivity tophClient.newPayment");
 
-            tophClient.newPayment(amount, 643, externalId, paymentCallback);//оплата
+            tophClient.newPayment(amount, SharedEntities.ISO_RUB, externalId, paymentCallback);//оплата
         } catch (Exception e ) {
             Log.d(TAG, "Exception");
             e.printStackTrace();
@@ -143,7 +143,7 @@ public class InvisibleActivity extends BasePerformerActivity {
 
         boolean result = tophClient.processActivityResult(requestCode, resultCode, data);
 
-        if (!result && data == null && (requestCode == 200 || requestCode == 300) && resultCode == 0) {
+        if (!result && data == null && (requestCode == 200 || requestCode == 300) && resultCode == RESULT_CANCELED) {
             paymentListener.onError(currentPaymentType, SharedEntities.ResultCode.CANCELED);
         }
     }
